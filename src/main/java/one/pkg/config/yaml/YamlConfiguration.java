@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import one.pkg.config.core.FileConfiguration;
@@ -82,9 +83,10 @@ public class YamlConfiguration extends FileConfiguration {
     public static YamlConfiguration loadConfigurationSafe(@NotNull File file) {
         try {
             return loadConfiguration(file);
-        } catch (IOException e) {
-            // The caller gets a fresh empty configuration instead of an exception. The error is
-            // logged again after loadConfiguration's own log.
+        } catch (IOException | RuntimeException e) {
+            // The caller gets a fresh empty configuration instead of an exception, also for text
+            // that is not YAML or not a map. An IOException is logged again after
+            // loadConfiguration's own log.
             LOGGER.error("Failed to load configuration from file: {}", file.getAbsolutePath(), e);
             return new YamlConfiguration();
         }
@@ -335,7 +337,8 @@ public class YamlConfiguration extends FileConfiguration {
         public Map<String, List<String>> parseComments(List<String> lines) {
             Map<String, List<String>> result = new HashMap<>();
             List<String> currentComments = new ArrayList<>();
-            String currentPath = null;
+            // Open sections by the indentation of their key line
+            TreeMap<Integer, String> sections = new TreeMap<>();
 
             for (String line : lines) {
                 String trimmed = line.trim();
@@ -347,12 +350,16 @@ public class YamlConfiguration extends FileConfiguration {
                 } else if (!trimmed.isEmpty() && trimmed.contains(":")) {
                     int colonIndex = trimmed.indexOf(':');
                     String key = trimmed.substring(0, colonIndex).trim();
+                    // A key closes every section at its own indentation or deeper
+                    int indent = line.length() - line.stripLeading().length();
+                    sections.tailMap(indent, true).clear();
+                    String currentPath = sections.isEmpty() ? null : sections.lastEntry().getValue();
+                    String path = currentPath != null ? currentPath + "." + key : key;
 
                     if (!currentComments.isEmpty()) {
                         // Comments attach to the next line that contains a colon, and blank lines
                         // in between do not break that link. Comments with no following key are
                         // never stored.
-                        String path = currentPath != null ? currentPath + "." + key : key;
                         result.put(path, new ArrayList<>(currentComments));
                         currentComments.clear();
                     }
@@ -360,9 +367,8 @@ public class YamlConfiguration extends FileConfiguration {
                     // Check if this is a section
                     String value = trimmed.substring(colonIndex + 1).trim();
                     if (value.isEmpty()) {
-                        // The path is extended only when a key has no inline value. Indentation is
-                        // not read here.
-                        currentPath = currentPath != null ? currentPath + "." + key : key;
+                        // The path is extended only when a key has no inline value.
+                        sections.put(indent, path);
                     }
                 }
             }

@@ -138,4 +138,31 @@ class YamlConfigurationTest {
         assertFalse(config.contains("a.b"));
         assertFalse(config.contains("a"));
     }
+
+    @Test
+    void commentsOfLaterSectionsKeepTheirPath() throws IOException {
+        String text = """
+            # database settings
+            database:
+              # host name
+              host: localhost
+              port: 5432
+            # web server
+            server:
+              port: 8080""";
+        YamlConfiguration config = new YamlConfiguration();
+        config.loadFromString(text);
+
+        assertEquals(List.of("web server"), config.getComments("server"));
+        assertEquals(List.of("host name"), config.getComments("database.host"));
+        assertEquals(text, config.saveToString());
+    }
+
+    @Test
+    void safeLoadGivesEmptyConfigurationForInvalidText() throws IOException {
+        for (String text : List.of("key: value: other", "- one\n- two\n")) {
+            File file = write("bad.yml", text);
+            assertTrue(YamlConfiguration.loadConfigurationSafe(file).getValues(true).isEmpty());
+        }
+    }
 }
