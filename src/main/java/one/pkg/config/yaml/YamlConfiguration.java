@@ -461,11 +461,12 @@ public class YamlConfiguration extends FileConfiguration {
             List<String> lines = Arrays.asList(yamlContent.split("\n"));
             List<String> result = new ArrayList<>();
 
-            // Add header if needed
-            addHeader(result);
-
             // Process lines with comments
             processLinesWithComments(lines, result);
+
+            // Add header if needed, once the lines are there, so a header read back as comments
+            // of the first key is replaced and not written twice
+            addHeader(result);
 
             return String.join("\n", result);
         }
@@ -605,8 +606,8 @@ public class YamlConfiguration extends FileConfiguration {
                 if (indentLevel > currentIndent) {
                     // Going deeper - store current path
                     indentPathMap.put(indentLevel, currentPath);
-                } else if (indentLevel < currentIndent) {
-                    // Going shallower - retrieve previous path
+                } else {
+                    // Same level or shallower - retrieve the parent path, also after a list
                     currentPath = indentPathMap.getOrDefault(indentLevel, null);
                 }
 

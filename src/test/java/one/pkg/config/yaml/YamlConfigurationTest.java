@@ -96,13 +96,19 @@ class YamlConfigurationTest {
     }
 
     @Test
-    void saveToStringWritesHeaderThenCommentsAboveKeys() {
+    void saveToStringWritesHeaderThenCommentsAboveKeys() throws IOException {
         YamlConfiguration config = new YamlConfiguration();
         config.set("server.port", 8080);
         config.setComments("server.port", List.of("the port"));
         config.options().setHeader(List.of("Header"));
 
-        assertEquals("# Header\n\nserver:\n  # the port\n  port: 8080", config.saveToString());
+        String saved = config.saveToString();
+        assertEquals("# Header\n\nserver:\n  # the port\n  port: 8080", saved);
+
+        YamlConfiguration reloaded = new YamlConfiguration();
+        reloaded.loadFromString(saved);
+        reloaded.options().setHeader(List.of("Header"));
+        assertEquals(saved, reloaded.saveToString());
     }
 
     @Test
@@ -147,6 +153,10 @@ class YamlConfigurationTest {
               # host name
               host: localhost
               port: 5432
+              tags:
+              - a
+              # user name
+              user: admin
             # web server
             server:
               port: 8080""";
