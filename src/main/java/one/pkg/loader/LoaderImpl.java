@@ -3,9 +3,9 @@ package one.pkg.loader;
 import java.nio.file.Path;
 
 /**
- * Interface methods are implicitly public, so both declarations have identical access.
+ * Implemented by callers: the path of their configuration, and whether they run as a client.
  */
 public interface LoaderImpl {
-    public Path getConfigPath();
+    Path getConfigPath();
     boolean isClient();
 }

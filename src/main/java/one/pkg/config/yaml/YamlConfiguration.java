@@ -318,13 +318,13 @@ public class YamlConfiguration extends FileConfiguration {
 
     @Override
     @NotNull
-    public <T> java.util.List<T> getList(@NotNull String path) {
+    public <T> List<T> getList(@NotNull String path) {
         return super.getList(path);
     }
 
     @Override
     @NotNull
-    public <T> java.util.List<T> getList(@NotNull String path, @NotNull java.util.List<T> defaultValue) {
+    public <T> List<T> getList(@NotNull String path, @NotNull List<T> defaultValue) {
         return super.getList(path, defaultValue);
     }
 
@@ -608,7 +608,7 @@ public class YamlConfiguration extends FileConfiguration {
                     indentPathMap.put(indentLevel, currentPath);
                 } else {
                     // Same level or shallower - retrieve the parent path, also after a list
-                    currentPath = indentPathMap.getOrDefault(indentLevel, null);
+                    currentPath = indentPathMap.get(indentLevel);
                 }
 
                 currentIndent = indentLevel;
