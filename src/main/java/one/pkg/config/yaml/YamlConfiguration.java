@@ -47,10 +47,9 @@ public class YamlConfiguration extends FileConfiguration {
 
         try {
             String content = Files.readString(file.toPath());
-            Yaml yaml = createYaml();
 
             @SuppressWarnings("unchecked")
-            Map<String, Object> loadedData = yaml.load(content);
+            Map<String, Object> loadedData = createYaml().load(content);
             // SnakeYAML returns null for an empty document, and in that case data stays empty.
             if (loadedData != null) {
                 config.data.putAll(loadedData);
@@ -58,9 +57,7 @@ public class YamlConfiguration extends FileConfiguration {
 
             // Detect if file has header comments
             List<String> lines = Arrays.asList(content.split("\n"));
-            boolean hasHeader = config.detectHeader(lines);
-
-            if (hasHeader) {
+            if (config.detectHeader(lines)) {
                 // This flag is only ever set to true here. Loading content without a header leaves
                 // an earlier true value in place.
                 config.options().setHeaderWritten(true);
@@ -105,9 +102,7 @@ public class YamlConfiguration extends FileConfiguration {
     private void loadCommentsFromFile(Path filePath) {
         try {
             List<String> lines = Files.readAllLines(filePath);
-            CommentParser parser = new CommentParser();
-            Map<String, List<String>> parsedComments = parser.parseComments(lines);
-            this.comments.putAll(parsedComments);
+            this.comments.putAll(new CommentParser().parseComments(lines));
         } catch (IOException e) {
             LOGGER.error("Failed to load comments: {}", filePath, e);
         }
@@ -143,16 +138,12 @@ public class YamlConfiguration extends FileConfiguration {
 
             // Detect if contents have header comments
             List<String> lines = Arrays.asList(contents.split("\n"));
-            boolean hasHeader = detectHeader(lines);
-
-            if (hasHeader) {
+            if (detectHeader(lines)) {
                 this.options.setHeaderWritten(true);
             }
 
             // Load comments
-            CommentParser parser = new CommentParser();
-            Map<String, List<String>> parsedComments = parser.parseComments(lines);
-            this.comments.putAll(parsedComments);
+            this.comments.putAll(new CommentParser().parseComments(lines));
 
         } catch (Exception e) {
             // Any failure, including a YAML syntax error or a top-level value that is not a map,
@@ -629,8 +620,7 @@ public class YamlConfiguration extends FileConfiguration {
 
                 // Write comment if exists
                 if (pendingComments.containsKey(fullPath)) {
-                    List<String> lineComments = pendingComments.get(fullPath);
-                    lineComments.stream()
+                    pendingComments.get(fullPath).stream()
                         .map(comment -> indent + "# " + comment)
                         .forEach(result::add);
                 }
